@@ -137,7 +137,7 @@ public final class LauncherActivity extends Activity {
     private void button(LinearLayout menu, String text, boolean primary, Runnable action) {
         TextView view = new TextView(this);
         view.setText(text);
-        DataTheme.button(view, primary, menu.getChildCount() - 2);
+        DataTheme.button(view, primary, menu.getChildCount() - 2);   // after the title and folder
         view.setOnClickListener(target -> action.run());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         params.topMargin = dp(10);
