@@ -755,14 +755,18 @@ public final class DataDownloadActivity extends Activity {
 
     /**
      * Order: file access first, since every later step writes to root; then no new run while one
-     * is active; then choose a package; then the ready check.
+     * is active (a worker left by a closed screen is waited for, then this screen goes on); then
+     * choose a package; then the ready check.
      */
     private void decide() {
         if (!Compat.hasFileAccess(this)) {
             showPermission();
             return;
         }
-        if (running) return;
+        if (running) {
+            ui.postDelayed(() -> { if (!isFinishing()) decide(); }, 300);
+            return;
+        }
         if (pacote == null) {
             showChoose();
             return;

@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -141,6 +142,8 @@ public class DataDownloadActivityTest {
         first.onBackPressed();
         Screen.confirm();
         assertTrue(first.isFinishing());
+        // Reopened before the held worker has seen the pause: the new screen waits for it.
+        DataDownloadActivity reopened = Robolectric.setupActivity(DataDownloadActivity.class);
         mediaFire.release();
         for (int i = 0; i < 400 && (first.getWindow().getAttributes().flags
                 & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0; i++) {
@@ -148,7 +151,7 @@ public class DataDownloadActivityTest {
             Thread.sleep(25);
         }
         long kept = part.length();
-        DataDownloadActivity reopened = Robolectric.setupActivity(DataDownloadActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Screen.until(reopened, "Data ready");
         assertEquals(Arrays.asList("", "bytes=" + kept + "-"), mediaFire.ranges);
     }
