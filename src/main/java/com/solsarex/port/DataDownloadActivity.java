@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public final class DataDownloadActivity extends Activity {
 
     static final String BASE = "https://storm4-data.example";
-    private static final String Settings_PREFERENCES = "naruto";
+    private static final String LAUNCHER_PREFS = "naruto";
     private static final String PREFS = "s4dados";
     private static final int REQUEST_BROWSER = 77;
     private static final int REQUEST_STORM4 = 78;
@@ -95,7 +95,7 @@ public final class DataDownloadActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
-        launcherPrefs = getSharedPreferences(Settings_PREFERENCES, MODE_PRIVATE);
+        launcherPrefs = getSharedPreferences(LAUNCHER_PREFS, MODE_PRIVATE);
         pacote = prefs.getString("pacote", null);
         // A stored pass is kept only if validPasse accepts it; a missing, malformed or nearly
         // expired one becomes null.
@@ -680,7 +680,7 @@ public final class DataDownloadActivity extends Activity {
                             "Downloaded data is kept. Tap Continue to resume where you left off.", true);
                 });
             } catch (Exception e) {
-                Log.w(Settings_PREFERENCES, "data download: " + e);
+                Log.w(LAUNCHER_PREFS, "data download: " + e);
                 finishRun();
                 String message = String.valueOf(e.getMessage());
                 ui.post(() -> {

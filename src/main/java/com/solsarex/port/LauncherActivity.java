@@ -22,7 +22,7 @@ import com.solsarex.port.s4l.ui.DataTheme;
 /** Tela principal: a cena da seção em foco, JOGAR, baixar dados, pasta do jogo e mods. */
 public final class LauncherActivity extends Activity {
 
-    private static final String Settings_PREFERENCES = "naruto";
+    private static final String LAUNCHER_PREFS = "naruto";
     private static final int REQUEST_FOLDER = 1;
     private SharedPreferences prefs;
     private SceneView scene;
@@ -31,7 +31,7 @@ public final class LauncherActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prefs = getSharedPreferences(Settings_PREFERENCES, MODE_PRIVATE);
+        prefs = getSharedPreferences(LAUNCHER_PREFS, MODE_PRIVATE);
         FrameLayout screen = new FrameLayout(this);
         screen.setBackgroundColor(0xFF0E0A0B);
         scene = new SceneView(this);
