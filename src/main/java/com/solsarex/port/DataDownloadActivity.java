@@ -37,6 +37,9 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Baixar dados do jogo pelo LAUNCHER: escolhe o pacote, baixa cada arquivo e instala
  * na pasta do jogo.
@@ -108,7 +111,8 @@ public final class DataDownloadActivity extends Activity {
 
         FrameLayout screen = new FrameLayout(this);
         screen.setBackgroundColor(0xFF0E0A0B);
-        screen.addView(DataTheme.backdrop(this), new FrameLayout.LayoutParams(-1, -1));
+        screen.addView(DataTheme.backdrop(this),
+                new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
         content = new LinearLayout(this);
@@ -117,7 +121,7 @@ public final class DataDownloadActivity extends Activity {
         column = new FrameLayout.LayoutParams(columnWidth(),
                 FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL);
         scroll.addView(content, column);
-        screen.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        screen.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(screen);
 
         handleIntent(getIntent());
@@ -237,7 +241,7 @@ public final class DataDownloadActivity extends Activity {
         view.setText(text);
         DataTheme.button(view, primary, buttons++);
         view.setOnClickListener(target -> action.run());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(14);
         params.leftMargin = dp(4);
         params.rightMargin = dp(4);
@@ -303,7 +307,7 @@ public final class DataDownloadActivity extends Activity {
                 .setPositiveButton("Choose", (d, w) -> {
                     try {
                         startActivityForResult(new Intent(
-                                "android.intent.action.OPEN_DOCUMENT_TREE"), REQUEST_STORM4);
+                                Intent.ACTION_OPEN_DOCUMENT_TREE), REQUEST_STORM4);
                     } catch (RuntimeException e) {
                         showStopped("No folder picker",
                                 "The folder picker could not open. Use Game folder in the launcher "
@@ -397,7 +401,7 @@ public final class DataDownloadActivity extends Activity {
         inputBackground.setStroke(Math.max(1, dp(1)), 0xAAE8731F);
         codeField.setBackground(inputBackground);
         codeField.setPadding(dp(14), dp(14), dp(14), dp(14));
-        LinearLayout.LayoutParams fieldParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams fieldParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         fieldParams.topMargin = dp(18);
         fieldParams.leftMargin = dp(4);
         fieldParams.rightMargin = dp(4);
@@ -426,7 +430,7 @@ public final class DataDownloadActivity extends Activity {
         reset("Downloading data (" + EvoData.label(pacote) + ")");
         status = paragraph("Starting...", 0xFFF4EEE2);
         bar = DataTheme.progress(this);
-        content.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         detail = paragraph("", 0xFFC9C5BD);
         paragraph("Keep the screen on and use Wi-Fi. The launcher retries if the connection drops. If you exit, reopen it to resume: downloaded data is kept.", 0xFF9A8F80);
         button("Pause", false, () -> {

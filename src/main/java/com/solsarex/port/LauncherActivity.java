@@ -19,6 +19,9 @@ import com.solsarex.port.s4l.core.ModsActivity;
 import com.solsarex.port.s4l.scene.SceneView;
 import com.solsarex.port.s4l.ui.DataTheme;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Tela principal: a cena da seção em foco, JOGAR, baixar dados, pasta do jogo e mods. */
 public final class LauncherActivity extends Activity {
 
@@ -35,7 +38,7 @@ public final class LauncherActivity extends Activity {
         FrameLayout screen = new FrameLayout(this);
         screen.setBackgroundColor(0xFF0E0A0B);
         scene = new SceneView(this);
-        screen.addView(scene, new FrameLayout.LayoutParams(-1, -1));
+        screen.addView(scene, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout menu = new LinearLayout(this);
         menu.setOrientation(LinearLayout.VERTICAL);
         menu.setPadding(dp(22), dp(22), dp(22), dp(22));
@@ -52,7 +55,8 @@ public final class LauncherActivity extends Activity {
                 new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), REQUEST_FOLDER));
         button(menu, "Mods", false, () -> startActivity(new Intent(this, ModsActivity.class)));
         screen.addView(menu, new FrameLayout.LayoutParams(Math.min(dp(360),
-                getResources().getDisplayMetrics().widthPixels), -2, Gravity.BOTTOM | Gravity.START));
+                getResources().getDisplayMetrics().widthPixels), WRAP_CONTENT,
+                Gravity.BOTTOM | Gravity.START));
         setContentView(screen);
     }
 
@@ -139,7 +143,7 @@ public final class LauncherActivity extends Activity {
         view.setText(text);
         DataTheme.button(view, primary, menu.getChildCount() - 2);   // after the title and folder
         view.setOnClickListener(target -> action.run());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(10);
         menu.addView(view, params);
     }

@@ -19,6 +19,9 @@ import com.solsarex.port.s4l.ui.DataTheme;
 import java.io.File;
 import java.io.IOException;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Tela dos mods: importar (ZIP ou pasta), ligar/desligar e remover. */
 public final class ModsActivity extends Activity {
 
@@ -39,14 +42,15 @@ public final class ModsActivity extends Activity {
         prefs = getSharedPreferences("naruto", MODE_PRIVATE);
         FrameLayout screen = new FrameLayout(this);
         screen.setBackgroundColor(0xFF0E0A0B);
-        screen.addView(DataTheme.backdrop(this), new FrameLayout.LayoutParams(-1, -1));
+        screen.addView(DataTheme.backdrop(this),
+                new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         ScrollView scroll = new ScrollView(this);
         content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         int pad = Math.round(22 * getResources().getDisplayMetrics().density);
         content.setPadding(pad, pad, pad, pad);
         scroll.addView(content);
-        screen.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        screen.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(screen);
         show();
     }
@@ -137,7 +141,7 @@ public final class ModsActivity extends Activity {
         view.setText(label);
         DataTheme.button(view, primary, buttons++);
         view.setOnClickListener(target -> action.run());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = Math.round(12 * getResources().getDisplayMetrics().density);
         content.addView(view, params);
     }
