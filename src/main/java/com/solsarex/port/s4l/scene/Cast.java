@@ -198,20 +198,20 @@ final class Cast {
     static final String FALLBACK = "2nrt";
 
     /**
-     * Accents are ARGB with full alpha, hence negative. For example, -34278 is 0xFFFF7A1A, which
-     * environment() masks to 0xFF7A1A.
+     * Accents are ARGB with full alpha, which environment() masks off: 0xFFFF7A1A becomes
+     * 0xFF7A1A.
      */
     static final Entry[] ENTRIES = {
-            new Entry("jogar", 0, -34278, "Kawaki", "9kwk", "2nrt", "2skr"),
-            new Entry("online", 4, -13903420, "Boruto", "8brf", "2jry", "2tnd"),
-            new Entry("graficos", 1, -7705601, "Indra / lightning", "9ind", "5ssk", "3ssk"),
-            new Entry("desempenho", 2, -11718, "Delta / flash", "9dlt", "3mnt", "2skr"),
-            new Entry("tela", 3, -2087364, "Nanashi / crows", "9nns", "2itc", "3itc"),
-            new Entry("controles", 4, -12932865, "Ashura / electricity", "9asr", "2kks", "3kks"),
-            new Entry("mods", 5, -6267936, "Jigen / purple", "9jgn", "2orc", "4orc"),
-            new Entry("save", 6, -9450678, "Hagoromo / wood", "9hgr", "3hsm", "2tnd"),
-            new Entry("driver", ELEMENT_SAND, -1462194, "Koji / sand", "9kkj", "2gar", "3gar"),
-            new Entry("sistema", 7, -1950930, "Isshiki / embers", "9ish", "3mdr", "2jry")
+            new Entry("jogar", 0, 0xFFFF7A1A, "Kawaki", "9kwk", "2nrt", "2skr"),
+            new Entry("online", 4, 0xFF2BD9C4, "Boruto", "8brf", "2jry", "2tnd"),
+            new Entry("graficos", 1, 0xFF8A6BFF, "Indra / lightning", "9ind", "5ssk", "3ssk"),
+            new Entry("desempenho", 2, 0xFFFFD23A, "Delta / flash", "9dlt", "3mnt", "2skr"),
+            new Entry("tela", 3, 0xFFE0263C, "Nanashi / crows", "9nns", "2itc", "3itc"),
+            new Entry("controles", 4, 0xFF3AA8FF, "Ashura / electricity", "9asr", "2kks", "3kks"),
+            new Entry("mods", 5, 0xFFA05BE0, "Jigen / purple", "9jgn", "2orc", "4orc"),
+            new Entry("save", 6, 0xFF6FCB4A, "Hagoromo / wood", "9hgr", "3hsm", "2tnd"),
+            new Entry("driver", ELEMENT_SAND, 0xFFE9B04E, "Koji / sand", "9kkj", "2gar", "3gar"),
+            new Entry("sistema", 7, 0xFFE23B2E, "Isshiki / embers", "9ish", "3mdr", "2jry")
     };
 
     static Environment environment(Entry entry, boolean emphasis, float heroYaw, boolean select) {
